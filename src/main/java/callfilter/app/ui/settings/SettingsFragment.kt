@@ -126,14 +126,14 @@ class SettingsFragment : Fragment() {
                     (sFragment as SettingsFragment).requireView().findViewById<Button>(R.id.buttonCache).isEnabled = false
 
                     // Reschedule the periodic auto-update job
-                    val jobScheduler = (sFragment as SettingsFragment).requireContext().getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+                    val jobScheduler = sFragment.requireContext().getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
                     jobScheduler.cancel(89)
                     // Cancelling job 89 before scheduling it again restarts the periodic window
                     // from now instead of keeping the old schedule. The job ID is the only link
                     // between the two calls.
                     jobScheduler.schedule(
                             JobInfo.Builder(89, ComponentName(
-                                    (sFragment as SettingsFragment).requireContext(),
+                                    sFragment.requireContext(),
                                     AutoUpdateService::class.java))
                                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                                     .setPeriodic(8 * 60 * 60 * 1000L)
@@ -164,19 +164,19 @@ class SettingsFragment : Fragment() {
                     // Writing 0 re-enables security, because 0 is never later than the current
                     // time.
                     if ((sFragment as SettingsFragment).isSecurityDisabled()) {
-                        (sFragment as SettingsFragment).context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)?.edit()
+                        sFragment.context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)?.edit()
                                 ?.putLong("disable", 0)
                                 ?.apply()
                         sFragment.requireView().findViewById<Button>(R.id.button26).text = sFragment.getString(R.string.sSettingsDisableSec)
                         Toast.makeText(sFragment.context, sFragment.getString(R.string.sSettingsSecEnabledToast), Toast.LENGTH_SHORT).show()
                     } else {
-                        (sFragment as SettingsFragment).startActivity(Intent(sFragment.context, DisableSecurityActivity::class.java))
+                        sFragment.startActivity(Intent(sFragment.context, DisableSecurityActivity::class.java))
                     }
                 }
                 4 -> (sFragment as SettingsFragment).startActivity(Intent(sFragment.context, unsafeSettings::class.java))
                 5 -> {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse((sFragment as SettingsFragment).getString(R.string.sSettingsSupportUrl)))
-                    (sFragment as SettingsFragment).startActivity(intent)
+                    sFragment.startActivity(intent)
                 }
 
 

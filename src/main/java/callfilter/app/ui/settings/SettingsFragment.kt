@@ -37,10 +37,10 @@ class SettingsFragment : Fragment() {
          * The "type" extra is 1 for the black list and 2 for the white list, as passed by
          * ClickHandler.
          */
-        fun openListWithType(settingsFragment: SettingsFragment, Type:Int){
+        fun openListWithType(settingsFragment: SettingsFragment, type:Int){
             val intent = Intent(settingsFragment.context, BlackList::class.java)
             val bnd = Bundle()
-            bnd.putInt("type", Type)
+            bnd.putInt("type", type)
             intent.putExtras(bnd)
             settingsFragment.startActivity(intent)
         }

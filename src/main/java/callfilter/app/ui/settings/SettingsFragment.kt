@@ -62,8 +62,8 @@ class SettingsFragment : Fragment() {
 
                         ActivityCompat.requestPermissions(settingsFragment.requireActivity(), arrayOf(Manifest.permission.READ_CONTACTS), 61)
 
-                    }else(
-                            ActivityCompat.requestPermissions(settingsFragment.requireActivity(), arrayOf(Manifest.permission.READ_CONTACTS), 61) )
+                    }else
+                            ActivityCompat.requestPermissions(settingsFragment.requireActivity(), arrayOf(Manifest.permission.READ_CONTACTS), 61)
 
                 }else
                 settingsFragment.context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)?.edit()

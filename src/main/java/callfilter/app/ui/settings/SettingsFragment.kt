@@ -84,8 +84,7 @@ class SettingsFragment : Fragment() {
     ): View {
         val settingsViewModel =
                 ViewModelProvider(this).get(SettingsViewModel::class.java)
-        val root = inflater.inflate(R.layout.fragment_settings, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_settings, container, false)
     }
 
     fun isSecurityDisabled(): Boolean{
